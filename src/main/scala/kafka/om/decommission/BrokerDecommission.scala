@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
 import com.google.common.net.InetAddresses
-import kafka.admin.{ReassignPartitionsCommand, ReassignmentFailed, ReassignmentInProgress}
+import kafka.admin.{ReassignPartitionsCommand, ReassignmentCompleted, ReassignmentFailed, ReassignmentInProgress}
 import kafka.common.{AdminCommandFailedException, KafkaException, TopicAndPartition}
 import kafka.utils.{Json, Logging, ZkUtils}
 import kafka.zk.KafkaZkClient
@@ -533,7 +533,10 @@ object BrokerDecommission extends Logging {
         .format(deadOriginalBrokers.get.sorted.mkString(",")))
     }
 
-    val result = ReassignPartitionsCommand.verifyAssignment(zkClient, None, reassignmentJsonString)
+    val planned = ReassignPartitionsCommand.parsePartitionReassignmentData(reassignmentJsonString)._1.toMap
+    val beingReassigned = zkClient.getPartitionReassignment
+    val statuses = planned.keySet.map(ReassignPartitionsCommand.checkIfPartitionReassignmentSucceeded(zkClient, _, planned, beingReassigned))
+    val result = Seq(ReassignmentFailed, ReassignmentInProgress).find(statuses.contains).getOrElse(ReassignmentCompleted)
     if (result == ReassignmentFailed) {
       throw new AdminCommandFailedException("Node offline failed due to partition reassignment failure")
     }
