@@ -7,6 +7,8 @@ import kafka.utils.Logging
 import kafka.zk.KafkaZkClient
 import org.apache.kafka.common.internals.Topic
 
+import scala.util.control.NonFatal
+
 /**
  * Metrics for the topic replicas
  */
@@ -45,21 +47,21 @@ class MetricReplicationInfo(val zkClient: KafkaZkClient, val logManager: LogMana
       for (i <- allTopics) {
         if (!Topic.isInternal(i)) {
           zkClient.getPartitionAssignmentForTopics(Set(i)).get(i) match {
-            case Some(topicPartitionAssignment) =>
+            case Some(topicPartitionAssignment) if topicPartitionAssignment.nonEmpty =>
               // Only the first partition's replica count is used, so other partitions may differ.
-              // An empty assignment makes head throw, and the catch below absorbs it.
               val replicationFactor: Int = topicPartitionAssignment.head._2.size
               if (replicationFactor > topicMaxReplicationCount) topicMaxReplicationCount = replicationFactor
               // -1 means no topic has been counted yet
               if (topicMinReplicationCount == -1 || replicationFactor < topicMinReplicationCount) topicMinReplicationCount = replicationFactor
             case None => error(s"Topic ${i} doesn't exist!")
+            case _ => // a topic with no partitions has no replication factor to count
           }
         }
       }
 
     } catch {
-      // Any failure ends the scan and returns the counts gathered so far.
-      case e: Throwable =>
+      // Any non-fatal failure ends the scan and returns the counts gathered so far.
+      case NonFatal(e) =>
         error("Error while executing topic command : " + e.getMessage)
     }
     (topicMaxReplicationCount, topicMinReplicationCount)

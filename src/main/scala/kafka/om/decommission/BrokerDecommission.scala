@@ -15,6 +15,7 @@ import org.apache.kafka.common.security.JaasUtils
 import org.apache.kafka.common.utils.Time
 
 import scala.collection._
+import scala.util.Try
 import scala.util.parsing.json.JSON
 
 object BrokerDecommission extends Logging {
@@ -130,7 +131,8 @@ object BrokerDecommission extends Logging {
       } else {
         //TODO  abort recommission on these broker(s)
         info("clean up after decommission abort.")
-        val toDecommissionBrokerList = findToDecommissionBrokerListByIP(zkUtils, false, brokerListArgs, true)
+        // A listed broker that died is no longer registered; it is skipped rather than failing the clean.
+        val toDecommissionBrokerList = findToDecommissionBrokerListByIP(zkUtils, false, brokerListArgs, false)
         markBrokerAsDecommissionedOrOnline(toDecommissionBrokerList, zkUtils, true)
         zkUtils.deletePath(ZkUtils.ReassignPartitionsPath)
       }
@@ -219,7 +221,7 @@ object BrokerDecommission extends Logging {
         // decommission got that far.
         if (zkUtils.pathExists(ZkUtils.partitionsReassignedInfoBackupPath) ||
           zkUtils.pathExists(ZkUtils.partitionsOrigAssignmentInfoBackupPath)) {
-          logErrorAndExit("decommission already in progress ", ASSIGNMENT_AlREADY_IN_PROGRESS, zkUtils, creator)
+          logErrorAndExit("decommission already in progress ", ASSIGNMENT_AlREADY_IN_PROGRESS, zkUtils, creator, host)
         }
 
         val toDecommissionBrokerList = findToDecommissionBrokerListByIP(zkUtils, creator, brokerListArgs)
@@ -246,7 +248,7 @@ object BrokerDecommission extends Logging {
             logErrorAndExit(("Can not submit new decommission request while old one in progress. " +
               "in progress %s, to submit: %s").format(storedData, brokerListArgs), ASSIGNMENT_AlREADY_IN_PROGRESS, zkUtils, creator)
           } else {
-            waitComplete(zkUtils, host)
+            waitComplete(zkUtils, host, brokerListArgs)
           }
         case ex2: Throwable =>
           error("unexepcted error", ex2)
@@ -255,13 +257,16 @@ object BrokerDecommission extends Logging {
         // Runs on every outcome so this host always removes itself from the flag node.
         updateDecommissionPath(zkUtils, host)
         zkUtils.close()
+        zkClient.close()
       }
     }else {
       // wait until first node finished
       while(true) {
         // Non-first hosts block until the first host has created the flag node.
         if (zkUtils.pathExists(ZkUtils.DecommissionPath)) {
-          waitComplete(zkUtils, host)
+          waitComplete(zkUtils, host, brokerListArgs)
+          zkUtils.close()
+          zkClient.close()
           return
         } else {
           info("waiting for the first host to work.")
@@ -300,12 +305,17 @@ object BrokerDecommission extends Logging {
     }
   }
 
-  def waitComplete(zkUtils: ZkUtils= null, host: String) {
+  def waitComplete(zkUtils: ZkUtils= null, host: String, brokerListArgs: String) {
     // wait until the success flag path created.
     val countDown: CountDownLatch = new CountDownLatch(1)
     // The latch is released by any data change or deletion of the flag node, including another
     // host removing itself. The success path is therefore checked afterwards rather than assumed.
     zkUtils.zkClient.subscribeDataChanges(ZkUtils.DecommissionPath, new DecommissionStateListener(countDown))
+    // A host that starts after the first host removed itself, or after the node is gone, sees no
+    // further change, so it does not wait.
+    if (!zkUtils.readDataMaybeNull(ZkUtils.DecommissionPath)._1.exists(_.split(",").exists(isFirst(brokerListArgs, _)))) {
+      countDown.countDown()
+    }
     countDown.await()
     updateDecommissionPath(zkUtils, host)
     if(!zkUtils.pathExists(ZkUtils.DecommissionSuccessPath)) {
@@ -355,7 +365,7 @@ object BrokerDecommission extends Logging {
 
         partitionsToBeReassigned ++= reAssignedReplicas.map(tp => (TopicAndPartition(topic, tp._1) -> tp._2))
       }catch {
-        case ae: KafkaException =>  logErrorAndExit(ae.getMessage, ERROR_GENERATATION_FAILED, zkUtils, creator)
+        case ae: KafkaException =>  logErrorAndExit(ae.getMessage, ERROR_GENERATATION_FAILED, zkUtils, creator, thisHost)
         case e2: Throwable => throw e2
       }
     })
@@ -393,20 +403,20 @@ object BrokerDecommission extends Logging {
   // convert all to IP, and find broker id base on the IP.
   def findToDecommissionBrokerListByIP(zkUtils: ZkUtils, creator: Boolean, brokerListArgs: String, validate: Boolean = true): Seq[Int] = {
     var toDecommissionBrokerList: Seq[Int] = Seq.empty
-    val toDecommissionBrokerIpList = brokerListArgs.split(",")
+    // An unresolvable name is kept as given and reported invalid.
+    val toDecommissionBrokerIpList = brokerListArgs.split(",").map(p => Try(convertToIP(p)).getOrElse(p))
     val brokerIdIpMap = zkUtils.getBrokersIdIpMap()
     val brokerIdIpMapFinal = convertFromHostName(brokerIdIpMap)
 
     val invalidToDecommissionBrokerIpList =
-      // Input entries are compared unconverted against the converted keys.
       toDecommissionBrokerIpList.filterNot(p => brokerIdIpMapFinal.contains(p)) // ip or host
     if (invalidToDecommissionBrokerIpList.length > 0 && validate) {
       logErrorAndExit("Invalid1 input brokers  :%s"
-        .format(invalidToDecommissionBrokerIpList.mkString(",")), ERROR_BROKERID_INVALID, zkUtils, creator)
+        .format(invalidToDecommissionBrokerIpList.mkString(",")), ERROR_BROKERID_INVALID, zkUtils, creator, thisHost)
     }
 
-    // With validate false, unknown entries become broker id 0 instead of stopping the run.
-    toDecommissionBrokerList = toDecommissionBrokerIpList.map(p => brokerIdIpMapFinal.get(p)).map(p => p match {case Some(id) => id.toInt;case None => 0}).toSeq
+    // With validate false, unknown entries are skipped instead of stopping the run.
+    toDecommissionBrokerList = toDecommissionBrokerIpList.flatMap(p => brokerIdIpMapFinal.get(p)).map(_.toInt).toSeq
     toDecommissionBrokerList
   }
 

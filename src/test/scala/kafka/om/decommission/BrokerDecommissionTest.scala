@@ -1,5 +1,7 @@
 package kafka.om.decommission
 
+import java.util.concurrent.TimeUnit
+
 import kafka.common.TopicAndPartition
 import kafka.om.ClusterTest
 import kafka.utils.ZkUtils
@@ -48,7 +50,8 @@ class BrokerDecommissionTest extends ClusterTest {
 
     BrokerDecommission.markBrokerAsDecommissionedOrOnline(Seq(3), zkUtils)
     zkUtils.createPersistentPath(ZkUtils.DecommissionPath, "127.0.0.3")
-    assertEquals(0, runDecommission(zkConnect, "clean", "127.0.0.3", "127.0.0.3")._1)
+    // 127.0.0.9 stands for a listed broker that died during the run and is no longer registered.
+    assertEquals(0, runDecommission(zkConnect, "clean", "127.0.0.3,127.0.0.9", "127.0.0.3")._1)
     assertFalse(registration(3).contains("decommissioned"))
     assertFalse(zkUtils.pathExists(ZkUtils.DecommissionPath))
   }
@@ -65,9 +68,18 @@ class BrokerDecommissionTest extends ClusterTest {
     assertEquals(255, runDecommission(zkConnect, "query", "127.0.0.1")._1)
     assertEquals(255, runDecommission("", "query", "127.0.0.1", "127.0.0.1")._1)
     assertEquals(254, runDecommission(zkConnect, "decommission", "127.0.0.9", "127.0.0.9")._1)
+    assertFalse(zkUtils.pathExists(ZkUtils.DecommissionPath))
+    zkUtils.createPersistentPath(ZkUtils.DecommissionPath, "127.0.0.2")
     assertEquals(250, runDecommission(zkConnect, "decommission", "127.0.0.1", "127.0.0.1")._1)
     zkUtils.deletePath(ZkUtils.DecommissionPath)
     createTopic("three", Map(0 -> Seq(1, 2, 3)))
     assertEquals(252, runDecommission(zkConnect, "decommission", "127.0.0.3,127.0.0.4", "127.0.0.3")._1)
+    // A host that starts after the first host gave up finds no success flag instead of waiting.
+    val late = startDecommission(zkConnect, "decommission", "127.0.0.3,127.0.0.4", "127.0.0.4")
+    val ended = late.waitFor(60, TimeUnit.SECONDS)
+    late.destroyForcibly()
+    assertTrue(ended)
+    assertEquals(249, late.exitValue())
+    assertFalse(zkUtils.pathExists(ZkUtils.DecommissionPath))
   }
 }
