@@ -27,9 +27,9 @@ object BrokerDecommission extends Logging {
   val ERROR_ARGUMENT_INVALID = -1
   val ERROR_BROKERID_INVALID= -2
   val ERROR_NO_AVAILABLE_BROKERS = -3
-  val ERROR_GENERATATION_FAILED = -4
+  val ERROR_GENERATION_FAILED = -4
   val ASSIGNMENT_FAILED = -5
-  val ASSIGNMENT_AlREADY_IN_PROGRESS = -6
+  val ASSIGNMENT_ALREADY_IN_PROGRESS = -6
   val DECOMMISSION_FAILED = -7
   var brokerFailedDuringDecommission = false
   /**
@@ -221,7 +221,7 @@ object BrokerDecommission extends Logging {
         // decommission got that far.
         if (zkUtils.pathExists(ZkUtils.partitionsReassignedInfoBackupPath) ||
           zkUtils.pathExists(ZkUtils.partitionsOrigAssignmentInfoBackupPath)) {
-          logErrorAndExit("decommission already in progress ", ASSIGNMENT_AlREADY_IN_PROGRESS, zkUtils, creator, host)
+          logErrorAndExit("decommission already in progress ", ASSIGNMENT_ALREADY_IN_PROGRESS, zkUtils, creator, host)
         }
 
         val toDecommissionBrokerList = findToDecommissionBrokerListByIP(zkUtils, creator, brokerListArgs)
@@ -246,7 +246,7 @@ object BrokerDecommission extends Logging {
           // list means a rerun of the same request, which just waits.
           if(storedData == null || storedData != brokerListArgs) {
             logErrorAndExit(("Can not submit new decommission request while old one in progress. " +
-              "in progress %s, to submit: %s").format(storedData, brokerListArgs), ASSIGNMENT_AlREADY_IN_PROGRESS, zkUtils, creator)
+              "in progress %s, to submit: %s").format(storedData, brokerListArgs), ASSIGNMENT_ALREADY_IN_PROGRESS, zkUtils, creator)
           } else {
             waitComplete(zkUtils, host, brokerListArgs)
           }
@@ -365,7 +365,7 @@ object BrokerDecommission extends Logging {
 
         partitionsToBeReassigned ++= reAssignedReplicas.map(tp => (TopicAndPartition(topic, tp._1) -> tp._2))
       }catch {
-        case ae: KafkaException =>  logErrorAndExit(ae.getMessage, ERROR_GENERATATION_FAILED, zkUtils, creator, thisHost)
+        case ae: KafkaException =>  logErrorAndExit(ae.getMessage, ERROR_GENERATION_FAILED, zkUtils, creator, thisHost)
         case e2: Throwable => throw e2
       }
     })
@@ -466,7 +466,7 @@ object BrokerDecommission extends Logging {
 
       try {
         // Poll interval in milliseconds: 10 s between verification checks.
-        val checkInternal = 1 * 10 * 1000
+        val checkInterval = 1 * 10 * 1000
         val brokerChangeListener: BrokerChangeListener = new BrokerChangeListener()
         // before reassignment, re-check all original brokers online, and toDecommissio brokers online.
         zkUtils.zkClient.subscribeChildChanges(ZkUtils.BrokerIdsPath, brokerChangeListener)
@@ -478,7 +478,7 @@ object BrokerDecommission extends Logging {
         executeAssignment(zkClient, partitionsToBeReassignedJson)
         submitted = true
         while (verifyAssignment(zkClient, partitionsToBeReassignedJson)) {
-          Thread.sleep(checkInternal)
+          Thread.sleep(checkInterval)
         }
         info("assignment finished.creating success path: %s".format(ZkUtils.DecommissionSuccessPath))
         markSuccess(zkUtils)
