@@ -44,16 +44,16 @@ class MetricReplicationInfo(val zkClient: KafkaZkClient, val logManager: LogMana
       val allTopics: Seq[String] = zkClient.getAllTopicsInCluster.sorted
       if (allTopics.size < 1) info("There is no Topics in kafka.")
 
-      for (i <- allTopics) {
-        if (!Topic.isInternal(i)) {
-          zkClient.getPartitionAssignmentForTopics(Set(i)).get(i) match {
+      for (topic <- allTopics) {
+        if (!Topic.isInternal(topic)) {
+          zkClient.getPartitionAssignmentForTopics(Set(topic)).get(topic) match {
             case Some(topicPartitionAssignment) if topicPartitionAssignment.nonEmpty =>
               // Only the first partition's replica count is used, so other partitions may differ.
               val replicationFactor: Int = topicPartitionAssignment.head._2.size
               if (replicationFactor > topicMaxReplicationCount) topicMaxReplicationCount = replicationFactor
               // -1 means no topic has been counted yet
               if (topicMinReplicationCount == -1 || replicationFactor < topicMinReplicationCount) topicMinReplicationCount = replicationFactor
-            case None => error(s"Topic ${i} doesn't exist!")
+            case None => error(s"Topic ${topic} doesn't exist!")
             case _ => // a topic with no partitions has no replication factor to count
           }
         }

@@ -287,8 +287,8 @@ object BrokerDecommission extends Logging {
       // then deletes the node.
       val (data, stat) = zkUtils.readDataMaybeNull(ZkUtils.DecommissionPath)
       data match {
-        case Some(data2) =>
-          val toDecommissionBrokerIpList = data2.split(",").filterNot(p => p.equals(thisHost))
+        case Some(hosts) =>
+          val toDecommissionBrokerIpList = hosts.split(",").filterNot(p => p.equals(thisHost))
           if (toDecommissionBrokerIpList.isEmpty) {
             info("deleting decommission flag node.")
             updated = zkUtils.conditionalDeletePath(ZkUtils.DecommissionPath, stat.getVersion)
@@ -402,7 +402,6 @@ object BrokerDecommission extends Logging {
 
   // convert all to IP, and find broker id base on the IP.
   def findToDecommissionBrokerListByIP(zkUtils: ZkUtils, creator: Boolean, brokerListArgs: String, validate: Boolean = true): Seq[Int] = {
-    var toDecommissionBrokerList: Seq[Int] = Seq.empty
     // An unresolvable name is kept as given and reported invalid.
     val toDecommissionBrokerIpList = brokerListArgs.split(",").map(p => Try(convertToIP(p)).getOrElse(p))
     val brokerIdIpMap = zkUtils.getBrokersIdIpMap()
@@ -416,8 +415,7 @@ object BrokerDecommission extends Logging {
     }
 
     // With validate false, unknown entries are skipped instead of stopping the run.
-    toDecommissionBrokerList = toDecommissionBrokerIpList.flatMap(p => brokerIdIpMapFinal.get(p)).map(_.toInt).toSeq
-    toDecommissionBrokerList
+    toDecommissionBrokerIpList.flatMap(p => brokerIdIpMapFinal.get(p)).map(_.toInt).toSeq
   }
 
   def markSuccess(zkUtils: ZkUtils ): Unit = zkUtils.createPersistentPath(ZkUtils.DecommissionSuccessPath)
@@ -509,10 +507,9 @@ object BrokerDecommission extends Logging {
               case true => jsonDataMap - "decommissioned"
             }
 
-            val ddata = Json.legacyEncodeAsString(decommissionedData)
             // Rewrites the broker's registration in place. Setting or removing "decommissioned" is
             // how other code tells decommissioned brokers apart.
-            zkUtils.updateEphemeralPath(ZkUtils.BrokerIdsPath + "/" + broker, ddata)
+            zkUtils.updateEphemeralPath(ZkUtils.BrokerIdsPath + "/" + broker, Json.legacyEncodeAsString(decommissionedData))
 
           }
           case None =>
